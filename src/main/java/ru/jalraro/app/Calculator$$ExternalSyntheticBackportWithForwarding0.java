@@ -1,0 +1,4 @@
+package ru.jalraro.app;
+
+public final class Calculator$$ExternalSyntheticBackportWithForwarding0 {
+}

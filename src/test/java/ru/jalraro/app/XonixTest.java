@@ -1,0 +1,67 @@
+package ru.jalraro.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.TextView;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
+
+@RunWith(RobolectricTestRunner.class)
+public class XonixTest {
+    @Test public void arrowsSteerStepsStopWhenPausedAndRestartRenews() {
+        // Frames come every 16 ms as the clock advances, as on a device, not one after another at once.
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        Ui.tap(activity, "Xonix");
+        XonixView view = Ui.find(activity.getWindow().getDecorView(), XonixView.class, null);
+        XonixEngine game = view.game;
+        TextView status = Ui.find(activity.getWindow().getDecorView(), TextView.class, null);
+        int x = game.x;
+        Ui.tap(activity, "→");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertTrue(game.x > x);
+
+        // Walking down into the field leaves a trail: the status changes as the game steps.
+        String before = status.getText().toString();
+        Ui.tap(activity, "↓");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(160));
+        game.direction(0, -1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertNotEquals(before, status.getText().toString());
+
+        controller.pause();
+        Ui.tap(activity, "→");
+        int paused = game.x;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(paused, game.x);
+        controller.resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertNotEquals(paused, game.x);
+
+        while (!game.over) game.loseLife();
+        Ui.tap(activity, "Заново");
+        assertTrue(status.getText().toString(), status.getText().toString().contains("Жизни 3 · Уровень 1"));
+        x = game.x;
+        Ui.tap(activity, "←");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertTrue(game.x < x);
+
+        activity.onBackPressed();
+        game.direction(1, 0);
+        x = game.x;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(x, game.x);
+    }
+}

@@ -1,6 +1,7 @@
 package ru.jalraro.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -97,5 +98,31 @@ public class AlarmTest {
         Ui.tap(activity, "Удалить");
         assertTrue(ClockStore.all(app).isEmpty());
         assertNull(manager.getNextAlarmClock());
+    }
+
+    @Test public void staleFiresAreIgnoredAndMissedOneShotsCatchUpOrLapse() {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
+        ClockStore.Alarm once = new ClockStore.Alarm(0);
+        once.hour = 6;
+        once.enabled = true;
+        ClockStore.save(app, once);
+        long planned = ClockStore.all(app).get(0).planned;
+        assertNull(ClockStore.fired(app, once.id, planned - 60_000));
+        assertNotNull(ClockStore.fired(app, once.id, planned));
+        assertFalse(ClockStore.all(app).get(0).enabled);
+
+        // Missed by less than a minute, a one-shot alarm rings 1.5 s from now; missed by more, it lapses.
+        for (long missed : new long[]{30_000, 120_000}) {
+            java.util.List<ClockStore.Alarm> list = ClockStore.all(app);
+            long now = System.currentTimeMillis();
+            list.get(0).enabled = true;
+            list.get(0).planned = now - missed;
+            ClockStore.write(app, list);
+            ClockStore.reschedule(app);
+            ClockStore.Alarm after = ClockStore.all(app).get(0);
+            if (missed < 60_000) assertEquals(now + 1_500, after.planned, 100);
+            else assertFalse(after.enabled);
+        }
     }
 }

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launch {
     @Test public void start() throws Exception {
-        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+        ShadowChoreographer.setPostFrameCallbackDelay(16);
         RadioTest.bindRadioService();
         Intent intent = new Intent();
         if (System.getProperty("tab") != null) intent.putExtra("tab", System.getProperty("tab"));

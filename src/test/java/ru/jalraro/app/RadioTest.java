@@ -17,23 +17,26 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Runs with the stand-in of stubs/ (bash stubs/run). */
 @RunWith(RobolectricTestRunner.class)
 public class RadioTest {
     /** The host's part: binding the controller to the service, as Android would. */
-    static Player bindRadioService() {
+    static RadioService bindRadioService() {
         Application app = RuntimeEnvironment.getApplication();
         RadioService service = Robolectric.buildService(RadioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RadioService.class),
                 service.onBind(new Intent(MediaSessionService.SERVICE_INTERFACE)));
-        return service.onGetSession(null).getPlayer();
+        return service;
     }
 
     @Test public void stationsRefreshPlayStopAndReportErrors() throws Exception {
-        Player player = bindRadioService();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class,
-                new Intent().putExtra("tab", "radio")).setup().get();
+        RadioService service = bindRadioService();
+        Player player = service.onGetSession(null).getPlayer();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                new Intent().putExtra("tab", "radio")).setup();
+        MainActivity activity = controller.get();
         assertTrue(Ui.texts(activity).containsAll(java.util.List.of("Томск FM", "Маяк", "Радио России")));
         assertTrue(!Ui.texts(activity).contains("Томское ТВ"));
         Ui.waitFor("the stand-in's catalog", () -> Ui.texts(activity).contains("Радио Кедр"));
@@ -57,5 +60,7 @@ public class RadioTest {
 
         Ui.tap(activity, "Радио России");
         Ui.waitFor("the session error", () -> Ui.texts(activity).contains("Станция временно недоступна. Повторите подключение."));
+        controller.destroy();
+        service.onDestroy();
     }
 }

@@ -74,4 +74,14 @@ public class TimerTest {
         controller.newIntent(shadowOf(done.contentIntent).getSavedIntent());
         assertTrue(shows("Пауза") && shows("0:00"));
     }
+
+    @Test public void anAlarmOfAnEarlierStartLeavesTheTimerRunning() {
+        Application app = RuntimeEnvironment.getApplication();
+        TimerState.start(app, 60_000);
+        long generation = TimerState.prefs(app).getLong("generation", 0);
+        new TimerReceiver().onReceive(app, new android.content.Intent(TimerState.ACTION_TIMER)
+                .putExtra(TimerState.EXTRA_GENERATION, generation - 1));
+        assertTrue(TimerState.prefs(app).getBoolean("running", false));
+        assertEquals(60_000, TimerState.remaining(app));
+    }
 }

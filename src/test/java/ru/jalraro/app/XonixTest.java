@@ -19,9 +19,13 @@ import org.robolectric.shadows.ShadowChoreographer;
 
 @RunWith(RobolectricTestRunner.class)
 public class XonixTest {
+    /** Frames come every 16 ms of the clock, as on a device. */
+    private static void play(int millis) {
+        for (int time = 0; time < millis; time += 16) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+    }
+
     @Test public void arrowsSteerStepsStopWhenPausedAndRestartRenews() {
-        // Frames come every 16 ms as the clock advances, as on a device, not one after another at once.
-        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+        ShadowChoreographer.setPostFrameCallbackDelay(16);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         Ui.tap(activity, "Xonix");
@@ -30,24 +34,24 @@ public class XonixTest {
         TextView status = Ui.find(activity.getWindow().getDecorView(), TextView.class, null);
         int x = game.x;
         Ui.tap(activity, "→");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        play(300);
         assertTrue(game.x > x);
 
         // Walking down into the field leaves a trail: the status changes as the game steps.
         String before = status.getText().toString();
         Ui.tap(activity, "↓");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(160));
+        play(160);
         game.direction(0, -1);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        play(500);
         assertNotEquals(before, status.getText().toString());
 
         controller.pause();
         Ui.tap(activity, "→");
         int paused = game.x;
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        play(500);
         assertEquals(paused, game.x);
         controller.resume();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        play(500);
         assertNotEquals(paused, game.x);
 
         while (!game.over) game.loseLife();
@@ -55,13 +59,13 @@ public class XonixTest {
         assertTrue(status.getText().toString(), status.getText().toString().contains("Жизни 3 · Уровень 1"));
         x = game.x;
         Ui.tap(activity, "←");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        play(300);
         assertTrue(game.x < x);
 
         activity.onBackPressed();
         game.direction(1, 0);
         x = game.x;
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        play(500);
         assertEquals(x, game.x);
     }
 }

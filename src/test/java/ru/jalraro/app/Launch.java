@@ -26,10 +26,12 @@ import org.robolectric.shadows.ShadowChoreographer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launch {
     @Test public void start() throws Exception {
-        ShadowChoreographer.setPostFrameCallbackDelay(16);
-        RadioTest.bindRadioService();
+        String tab = System.getProperty("tab");
         Intent intent = new Intent();
-        if (System.getProperty("tab") != null) intent.putExtra("tab", System.getProperty("tab"));
+        if (tab != null) intent.putExtra("tab", tab);
+        // The game draws frame after frame: they come every 16 ms of the clock, as on a device.
+        if ("xonix".equals(tab)) ShadowChoreographer.setPostFrameCallbackDelay(16);
+        if ("radio".equals(tab)) RadioTest.bindRadioService();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

@@ -11,7 +11,7 @@ public final class ClockReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        if ("ru.jalraro.CLOCK_FIRE".equals(action)) {
+        if (ClockStore.FIRE.equals(action)) {
             // When ClockStore.fired returns null, the broadcast ends without ringing.
             ClockStore.Alarm alarm = ClockStore.fired(context,
                 intent.getIntExtra("id", -1), intent.getLongExtra("planned", 0));

@@ -151,10 +151,10 @@ final class XonixView extends View implements Choreographer.FrameCallback {
                 // Merge a horizontal run of equal cells into one rectangle.
                 int end = x + 1;
                 while (end < game.width && game.cells[y][end] == value) end++;
-                // Empty cells (0) draw nothing, 1 goes to the safe path and any other value goes
+                // Empty cells draw nothing, safe cells go to the safe path and any other value goes
                 // to the trail path.
-                if (value != 0) {
-                    Path target = value == 1 ? safePath : trailPath;
+                if (value != XonixEngine.EMPTY) {
+                    Path target = value == XonixEngine.SAFE ? safePath : trailPath;
                     // The half-pixel overhang hides seams between adjacent rectangles drawn
                     // without anti-aliasing.
                     target.addRect(left + x * cell, top + y * cell, left + end * cell + 0.5f,

@@ -25,9 +25,8 @@ public final class Calculator {
         }
         // Magnitudes below 1e-12 print as 0. The rest keep 12 significant digits with a decimal
         // comma, so 0.1+0.2 (0.30000000000000004) prints "0,3".
-        String formatted = BigDecimal.valueOf(Math.abs(result) < 0.000000000001 ? 0D : result)
+        return BigDecimal.valueOf(Math.abs(result) < 0.000000000001 ? 0D : result)
             .round(new MathContext(12)).stripTrailingZeros().toPlainString().replace('.', ',');
-        return formatted;
     }
 
     private boolean consume(char expected) {

@@ -20,7 +20,7 @@ final class RadioStreams {
 	static boolean supported(Channel c){return c.isRadio()||c.kind.equals("radio")&&c.player.equals("iframe")&&c.stream.matches("https://player\\.smotrim\\.ru/iframe/channel/id/(199|81|93)/.*");}
 	static String resolve(Channel c)throws Exception{if(c.isRadio())return c.stream;Matcher m=Pattern.compile("/channel/id/(199|81|93)/").matcher(c.stream);if(!supported(c)||!m.find())throw new IOException("Unsupported station");
 		// Redirects are not followed, so any non-200 answer, including 3xx, fails.
-		var url=new URL("https://player-api.smotrim.ru/api/v1/channel/"+m.group(1));var con=(HttpsURLConnection)url.openConnection();con.setConnectTimeout(10_000);con.setReadTimeout(15_000);con.setInstanceFollowRedirects(false);
+		var con=(HttpsURLConnection)new URL("https://player-api.smotrim.ru/api/v1/channel/"+m.group(1)).openConnection();con.setConnectTimeout(10_000);con.setReadTimeout(15_000);con.setInstanceFollowRedirects(false);
 		try{if(con.getResponseCode()!=200)throw new IOException("Station metadata unavailable");var data=new JSONObject(new String(Catalog.read(con.getInputStream(),200_000),StandardCharsets.UTF_8));
 			// The response must report auth code 0 and echo the requested id. The mp3 stream is
 			// preferred over m3u8, and the result must be https on one of the listed hosts.

@@ -34,16 +34,16 @@ public final class RadioService extends MediaSessionService {
 		player.setWakeMode(C.WAKE_MODE_NETWORK);player.setHandleAudioBecomingNoisy(true);
 		var open=PendingIntent.getActivity(this,1,new Intent(this,MainActivity.class).putExtra("tab","radio").addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
 		session=new MediaSession.Builder(this,player).setSessionActivity(open).setCallback(new MediaSession.Callback(){
-			@Override public ListenableFuture<List<MediaItem>> onAddMediaItems(MediaSession s,MediaSession.ControllerInfo info,List<MediaItem> old){
+			@Override public ListenableFuture<List<MediaItem>> onAddMediaItems(MediaSession s,MediaSession.ControllerInfo info,List<MediaItem> requestedItems){
 				var future=SettableFuture.<List<MediaItem>>create();
 				// Runs on the resolver thread because RadioStreams.resolve may make a network
 				// request. Each requested id takes the first supported catalog entry with that id.
 				// Logo paths starting with "/" are prefixed with the portal host.
-				resolver.execute(()->{try{var items=new ArrayList<MediaItem>();var list=Catalog.load(RadioService.this);for(var requested:old)for(var c:list)if(RadioStreams.supported(c)&&c.id.equals(requested.mediaId)){items.add(new MediaItem.Builder().setMediaId(c.id).setUri(RadioStreams.resolve(c)).setMediaMetadata(new MediaMetadata.Builder().setTitle(c.title).setArtist("NEWS70 · "+c.coverage).setArtworkUri(Uri.parse(c.logo.startsWith("/")?"https://portal.example"+c.logo:c.logo)).build()).build());break;}
+				resolver.execute(()->{try{var items=new ArrayList<MediaItem>();var list=Catalog.load(RadioService.this);for(var requested:requestedItems)for(var c:list)if(RadioStreams.supported(c)&&c.id.equals(requested.mediaId)){items.add(new MediaItem.Builder().setMediaId(c.id).setUri(RadioStreams.resolve(c)).setMediaMetadata(new MediaMetadata.Builder().setTitle(c.title).setArtist("NEWS70 · "+c.coverage).setArtworkUri(Uri.parse(c.logo.startsWith("/")?"https://portal.example"+c.logo:c.logo)).build()).build());break;}
 					// All or nothing: if any requested id goes unmatched, the whole request fails.
 					// The error is sent on the main thread, and only if this session is still the
 					// current one.
-					if(items.size()!=old.size())throw new IllegalArgumentException("Unsupported station");future.set(items);}catch(Exception e){future.setException(e);new Handler(getMainLooper()).post(()->{if(session==s)s.sendError(info,new SessionError(-1,"Станция временно недоступна. Повторите подключение."));});}});return future;}
+					if(items.size()!=requestedItems.size())throw new IllegalArgumentException("Unsupported station");future.set(items);}catch(Exception e){future.setException(e);new Handler(getMainLooper()).post(()->{if(session==s)s.sendError(info,new SessionError(-1,"Станция временно недоступна. Повторите подключение."));});}});return future;}
 		}).build();}
 	@Override public MediaSession onGetSession(MediaSession.ControllerInfo controller) {return session;}
 	/**
